@@ -1,0 +1,7 @@
+package com.velverio.jcsr.apshare;
+
+import cn.sharesdk.alipay.share.AlipayHandlerActivity;
+
+public class ShareEntryActivity extends AlipayHandlerActivity {
+
+}

@@ -1,0 +1,18 @@
+package com.velverio.jcsr.bean;
+
+public class LunTanDetailList extends BaseEntity
+{
+	private static final long serialVersionUID = 1L;
+	private BaseList data;
+
+	public BaseList getData()
+	{
+		return data;
+	}
+
+	public void setData(BaseList data)
+	{
+		this.data = data;
+	}
+
+}
