@@ -2,6 +2,7 @@ package com.velverio.jcsr.popwin;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.graphics.Bitmap;
 import android.graphics.drawable.BitmapDrawable;
 import android.net.Uri;
 import android.provider.MediaStore;
@@ -14,6 +15,9 @@ import android.widget.PopupWindow;
 import com.velverio.jcsr.R;
 
 import java.io.File;
+import java.io.FileInputStream;
+import java.io.FileOutputStream;
+import java.io.InputStream;
 
 /**
  * 头像选择弹出窗口
@@ -94,6 +98,33 @@ public class ChoiceHeadPopupWindow {
 		if (window != null && window.isShowing()) {
 			window.dismiss();
 			window = null;
+		}
+	}
+
+	/**
+	 * 把相机或图库返回的图片存成缓存文件以便上传; 没有图片时为 null
+	 */
+	public static FileInputStream readResult(Activity activity, int requestCode, Intent data) {
+		try {
+			File file = new File(activity.getCacheDir(), "upload.jpg");
+			FileOutputStream out = new FileOutputStream(file);
+			if (requestCode == PHOTO_CAMER) {
+				Bitmap bitmap = (Bitmap) data.getExtras().get("data");
+				bitmap.compress(Bitmap.CompressFormat.JPEG, 90, out);
+			} else {
+				InputStream in = activity.getContentResolver().openInputStream(data.getData());
+				byte[] buffer = new byte[8192];
+				int n;
+				while ((n = in.read(buffer)) > 0) {
+					out.write(buffer, 0, n);
+				}
+				in.close();
+			}
+			out.close();
+			return new FileInputStream(file);
+		} catch (Exception e) {
+			e.printStackTrace();
+			return null;
 		}
 	}
 
