@@ -15,6 +15,7 @@ import java.util.function.BooleanSupplier;
 import org.json.JSONObject;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
 
 import tourbackend.TourBackend;
 
@@ -24,6 +25,18 @@ final class Support {
 
     static TourBackend backend() throws Exception {
         return TourBackend.start();
+    }
+
+    /**
+     * Runs each AsyncTask's background part at once on the calling thread, so that idling the
+     * main looper finishes it.
+     */
+    static void syncTasks() {
+        ShadowPausedAsyncTask.overrideExecutor(Runnable::run);
+    }
+
+    static void idle() {
+        shadowOf(Looper.getMainLooper()).idle();
     }
 
     /** Runs the main looper until the condition holds, while background work goes on. */
