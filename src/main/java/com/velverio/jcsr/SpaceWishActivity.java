@@ -171,9 +171,7 @@ public class SpaceWishActivity extends Activity {
 			final JSONObject wish = wishes.get(position);
 			ImageView pic = (ImageView) convertView.findViewById(R.id.wish_item_pic);
 			String url = wish.optString("pic");
-			if (url.length() > 0) {
-				imageLoader.DisplayImage(url, pic, R.drawable.image_empty);
-			}
+			imageLoader.DisplayImage(url, pic, R.drawable.image_empty);
 			pic.setVisibility(url.length() > 0 ? View.VISIBLE : View.GONE);
 			((TextView) convertView.findViewById(R.id.wish_item_content)).setText(wish.optString("content"));
 			((TextView) convertView.findViewById(R.id.wish_item_author)).setText(wish.optString("author"));

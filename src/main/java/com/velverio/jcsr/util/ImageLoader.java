@@ -30,6 +30,10 @@ public class ImageLoader {
 
 	public void DisplayImage(final String url, final ImageView imageView, int placeholder) {
 		views.put(imageView, url);
+		if (url == null || url.length() == 0) {
+			imageView.setImageResource(placeholder);
+			return;
+		}
 		Bitmap cached = cache.get(url);
 		if (cached != null) {
 			imageView.setImageBitmap(cached);
