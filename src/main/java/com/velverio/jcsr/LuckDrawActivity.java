@@ -41,9 +41,9 @@ public class LuckDrawActivity extends Activity {
 	private LoadingDialog dialog;
 	private RouletteBean rouletteBean;
 	private JCApplication jcApplication;
-	// Each sector spans 30 degrees; returns the negative angle of the sector's centre.
+	// Each sector spans 30 degrees; returns three full turns less the angle of the sector's centre.
 	private float makeAngle(int index) {
-		return  -((index + 1) * 30 - 30 /2);
+		return  360 * 3 - ((index + 1) * 30 - 30 /2);
 	}
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
@@ -97,7 +97,7 @@ public class LuckDrawActivity extends Activity {
 					float _angleSecond = makeAngle(_angleIndexSecond);
 					scannerThread.rotate(0, _angleSecond, 15, 10);
 				}else if(type.equals("third")){
-					// Index 7 gives makeAngle -(8 * 30 - 15) = -225.
+					// Index 7 gives makeAngle 1080 - (8 * 30 - 15) = 855.
 					angle = makeAngle(three);
 					scannerThread.rotate(0, angle, 15, 10);
 				}
