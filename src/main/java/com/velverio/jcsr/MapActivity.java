@@ -217,7 +217,7 @@ public class MapActivity extends Activity implements LocationSource,
 			}
 			// Small changes below 3 degrees return early, leaving the marker and _lastTime as they
 			// were.
-			if (Math.abs(_angle - 90.0F + x) < 3.0f) {
+			if (Math.abs(x - _angle) < 3.0f) {
 				return;
 			}
 			_angle = x;

@@ -7,6 +7,7 @@ import java.io.InputStream;
 import java.io.OutputStream;
 import java.net.HttpURLConnection;
 import java.net.URL;
+import java.net.URLEncoder;
 
 import org.json.JSONObject;
 
@@ -27,7 +28,13 @@ public class HttpUtils {
 	private static String request(String method, String url, JSONObject body, String token) {
 		HttpURLConnection conn = null;
 		try {
-			conn = (HttpURLConnection) new URL(url).openConnection();
+			// Characters a URL may not hold, such as Chinese search words, are percent-encoded.
+			StringBuilder ascii = new StringBuilder();
+			for (int i = 0; i < url.length(); i = url.offsetByCodePoints(i, 1)) {
+				String c = new String(Character.toChars(url.codePointAt(i)));
+				ascii.append(c.charAt(0) > ' ' && c.charAt(0) < 128 ? c : URLEncoder.encode(c, "UTF-8"));
+			}
+			conn = (HttpURLConnection) new URL(ascii.toString()).openConnection();
 			conn.setRequestMethod(method);
 			conn.setConnectTimeout(10000);
 			conn.setReadTimeout(10000);

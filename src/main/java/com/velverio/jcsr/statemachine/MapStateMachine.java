@@ -409,6 +409,7 @@ public class MapStateMachine extends StateMachine implements IMap, ScenicData.On
 			public void onWalkRouteSearched(WalkRouteResult result, int errorCode) {
 				if (errorCode == 0) {
 					if (result != null && result.getPaths() != null && result.getPaths().size() > 0) {
+						pw.distance = result.getPaths().get(0).getDistance();
 						_addRoute(result, anim);
 						sendMessage(CMD_ROUTE_AND_NAVI, pw);
 					} else {
