@@ -48,7 +48,7 @@ public class MapTest {
 
     @Test
     public void aCategoryOpensTheMapWithOneMarkerPerFacility() throws Exception {
-        MapActivity map = openToilets();
+        MapActivity map = openCategory(R.id.category_item_toilet_layout);
         List<PoiWrap> toilets = MapActivity.getPoiList();
         assertEquals(2, toilets.size());
         for (PoiWrap pw : toilets) {
@@ -69,7 +69,7 @@ public class MapTest {
 
     @Test
     public void aMarkerOpensItsRouteAndBackReturnsThenLeaves() throws Exception {
-        MapActivity map = openToilets();
+        MapActivity map = openCategory(R.id.category_item_toilet_layout);
         PoiWrap toilet = MapActivity.getPoiList().get(0);
         ViewGroup route = map.findViewById(R.id.field_frag_route);
         map.onMarkerClick(toilet.marker);
@@ -90,7 +90,7 @@ public class MapTest {
 
     @Test
     public void reachingASpotMarksTheTraceAndShowsTheApproachBar() throws Exception {
-        MapActivity map = openToilets();
+        MapActivity map = openCategory(R.id.category_item_toilet_layout);
         View approach = map.findViewById(R.id.fragment_indoor_approach_layout);
         assertFalse(approach.isShown());
         map.sendBroadcast(new Intent("com.velverio.jcsr.updatelocation").putExtra("latitude", 18.29351)
@@ -111,7 +111,7 @@ public class MapTest {
 
     @Test
     public void theHeadingMovesOnlyForChangesOfThreeDegreesOrMore() throws Exception {
-        MapActivity map = openToilets();
+        MapActivity map = openCategory(R.id.category_item_toilet_layout);
         Field angle = MapActivity.class.getDeclaredField("_angle");
         angle.setAccessible(true);
         Sensor sensor = ShadowSensor.newInstance(Sensor.TYPE_ORIENTATION);
@@ -123,6 +123,26 @@ public class MapTest {
                     .setValues(new float[] { headings[i], 0, 0 }).build());
             assertEquals(expected[i], angle.getFloat(map), 0.001f);
         }
+    }
+
+    @Test
+    public void theRoutePanelsDetailsOpenTheShopOfThatName() throws Exception {
+        MapActivity map = openCategory(R.id.category_item_food_layout);
+        PoiWrap restaurant = MapActivity.getPoiList().get(0);
+        map.onMarkerClick(restaurant.marker);
+        ViewGroup route = map.findViewById(R.id.field_frag_route);
+        Support.waitFor(() -> route.getChildCount() == 1);
+        route.findViewById(R.id.datails_layout).performClick();
+        ShopDetailsActivity shop = Support.next(map, ShopDetailsActivity.class);
+        Support.idle();
+        assertEquals("海鲜餐厅", ((TextView) shop.findViewById(R.id.shop_name)).getText().toString());
+        assertEquals("地址: 景区东侧海滨路", ((TextView) shop.findViewById(R.id.shop_address)).getText().toString());
+
+        Intent none = new Intent().putExtra("storeName", "无此商铺");
+        ShopDetailsActivity missing = Robolectric.buildActivity(ShopDetailsActivity.class, none).setup().get();
+        Support.idle();
+        assertEquals("暂无该商铺的信息!", ShadowToast.getTextOfLatestToast());
+        assertTrue(missing.isFinishing());
     }
 
     @Test
@@ -140,10 +160,10 @@ public class MapTest {
         assertEquals(109.3512, last.getDoubleExtra("longitude", 0), 1e-9);
     }
 
-    /** 卫生间 from the category screen, with the map drawn once so that it loads. */
-    private static MapActivity openToilets() throws Exception {
+    /** A category's facilities on the map, drawn once so that it loads. */
+    private static MapActivity openCategory(int item) throws Exception {
         NavigationCategoryActivity category = Robolectric.buildActivity(NavigationCategoryActivity.class).setup().get();
-        category.findViewById(R.id.category_item_toilet_layout).performClick();
+        category.findViewById(item).performClick();
         Support.idle();
         MapActivity map = Support.next(category, MapActivity.class);
         View decor = map.getWindow().getDecorView();
