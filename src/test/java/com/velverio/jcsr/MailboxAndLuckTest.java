@@ -2,7 +2,9 @@ package com.velverio.jcsr;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
+import android.os.Looper;
 import android.view.View;
 import android.widget.CheckBox;
 import android.widget.ListView;
@@ -10,6 +12,7 @@ import android.widget.TextView;
 
 import com.velverio.jcsr.https.HttpUtils;
 
+import java.time.Duration;
 import java.util.Arrays;
 import java.util.List;
 
@@ -94,11 +97,13 @@ public class MailboxAndLuckTest {
         luck.findViewById(R.id.luck_runner_start).performClick();
         Support.idle();
         View wheel = luck.findViewById(R.id.luck_runner_bg_layout);
+        // The wheel steps on its own thread by the test's clock; it has stopped once it stays put.
         float angle = 0;
-        for (int i = 0; i < 100 && (angle != wheel.getRotation() || angle == 0); i++) {
+        for (int i = 0, still = 0; i < 300 && still < 3; i++) {
+            still = angle == wheel.getRotation() && angle != 0 ? still + 1 : 0;
             angle = wheel.getRotation();
-            Thread.sleep(150);
-            Support.idle();
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+            Thread.sleep(30);
         }
 
         JSONObject reply = backend.raffles.get(backend.raffles.size() - 1);
