@@ -128,7 +128,7 @@ public final class Polygon extends Polyline{
         
         int h = bounds.bottom - bounds.top;
         float target = _extentHeight * 0.7f;
-        float size = target / (float) h * 100f;
+        float size = target / (float) h * 200f;
         
         _fillTextPaint.setTextSize(size);        
     }

@@ -134,7 +134,7 @@ public class JCSessionRequest {
             // give 65538.
             JCObjId = (Major << 16) | Minor;
             JCRSSI = RSSI;
-            JCAccuracy = 0;
+            JCAccuracy = Accuracy;
         }
     }
     public static class JCSessionRequestQueryTable implements JSONTool.JSONObjectImp {
