@@ -119,13 +119,14 @@ public class TourBackend {
             synchronized (this) {
                 reply = route(ex, body);
             }
-            byte[] bytes = reply instanceof byte[] ? (byte[]) reply : reply.toString().getBytes(StandardCharsets.UTF_8);
-            int code = reply == null ? 404 : 200;
-            ex.getResponseHeaders().set("Content-Type", reply instanceof byte[] ? "image/png" : "application/json; charset=utf-8");
-            ex.sendResponseHeaders(code, reply == null ? -1 : bytes.length);
-            if (reply != null) {
-                ex.getResponseBody().write(bytes);
+            if (reply == null) {
+                ex.sendResponseHeaders(404, -1);
+                return;
             }
+            byte[] bytes = reply instanceof byte[] ? (byte[]) reply : reply.toString().getBytes(StandardCharsets.UTF_8);
+            ex.getResponseHeaders().set("Content-Type", reply instanceof byte[] ? "image/png" : "application/json; charset=utf-8");
+            ex.sendResponseHeaders(200, bytes.length);
+            ex.getResponseBody().write(bytes);
         } catch (Exception e) {
             e.printStackTrace();
             try {

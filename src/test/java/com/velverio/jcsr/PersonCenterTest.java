@@ -113,6 +113,7 @@ public class PersonCenterTest {
         assertEquals(Intent.ACTION_GET_CONTENT, request.intent.getAction());
 
         File picture = File.createTempFile("album", ".png");
+        picture.deleteOnExit();
         byte[] bytes = { (byte) 0x89, 'P', 'N', 'G', 1, 2, 3, 4 };
         Files.write(picture.toPath(), bytes);
         shadowOf(center).receiveResult(request.intent, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(picture)));
