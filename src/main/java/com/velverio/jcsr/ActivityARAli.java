@@ -66,7 +66,8 @@ public class ActivityARAli extends Activity implements SensorEventListener, Surf
 		_layoutMarkers = (FrameLayout) findViewById(R.id.ar_markers);
 		_markers = _dataSource.makeMarkers(this);
 		for (LayoutMarker marker : _markers) {
-			_layoutMarkers.addView(marker.getLayout());
+			_layoutMarkers.addView(marker.getLayout(), new FrameLayout.LayoutParams(
+					FrameLayout.LayoutParams.WRAP_CONTENT, FrameLayout.LayoutParams.WRAP_CONTENT));
 		}
 		_sensorManager = (SensorManager) getSystemService(Context.SENSOR_SERVICE);
 		_sensor = _sensorManager.getDefaultSensor(Sensor.TYPE_ORIENTATION);

@@ -265,6 +265,7 @@ public class ScenicListActivity extends Activity implements View.OnClickListener
 				double lng = intent.getDoubleExtra("longitude", 0);
 
 				_scenicData.updateLocation(new LatLng(lat, lng));
+				_poiAdapter.notifyDataSetChanged();
 
 			}
 		}

@@ -7,6 +7,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.hardware.Sensor;
 import android.location.Location;
 import android.speech.tts.TextToSpeech;
+import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.ListView;
@@ -94,16 +95,28 @@ public class ScenicTest {
     }
 
     @Test
-    public void tappingAMarkerHighlightsItAndOpensItsDetail() {
+    public void touchingAMarkersCentreHighlightsItAndOpensItsDetail() {
         ActivityARAli ar = openTour();
         ViewGroup markers = ar.findViewById(R.id.ar_markers);
-        markers.getChildAt(2).findViewById(R.id.lable_name).performClick();
+        PoiWrap spot = ScenicData.getInstance(ar).getPoiWraps().get(0);
+        float[] results = new float[2];
+        Location.distanceBetween(SolutionConfig.getLat(), SolutionConfig.getLon(), spot.lat, spot.lng, results);
+        heading(ar, results[1]);
+        Support.idle();
+        heading(ar, results[1]);
+        View marker = markers.getChildAt(0);
+        int[] at = new int[2];
+        marker.getLocationInWindow(at);
+        float x = at[0] + marker.getWidth() / 2f, y = at[1] + marker.getHeight() / 2f;
+        View window = ar.getWindow().getDecorView();
+        window.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, x, y, 0));
+        window.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_UP, x, y, 0));
         Support.idle();
         ViewGroup detail = ar.findViewById(R.id.field_ar_detail);
-        assertEquals("珊瑚礁栈道", text(detail, R.id.lable_name));
+        assertEquals("观海亭", text(detail, R.id.lable_name));
         for (int i = 0; i < markers.getChildCount(); i++) {
             int art = shadowOf(markers.getChildAt(i).getBackground()).getCreatedFromResId();
-            assertEquals(i == 2 ? R.drawable.img_poi_marker_blue : R.drawable.img_poi_marker_red, art);
+            assertEquals(i == 0 ? R.drawable.img_poi_marker_blue : R.drawable.img_poi_marker_red, art);
         }
         detail.findViewById(R.id.field_proxi_base).performClick();
         Support.idle();
