@@ -4,6 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.content.Intent;
 import android.hardware.Sensor;
 import android.location.Location;
 import android.speech.tts.TextToSpeech;
@@ -55,6 +56,20 @@ public class ScenicTest {
         assertEquals("椰林广场", text(page, R.id.lable_name));
         assertEquals(spots.get(1).description, text(page, R.id.lable_description));
         assertEquals(text(rows.getAdapter().getView(1, null, rows), R.id.lable_distance), text(page, R.id.lable_distance));
+    }
+
+    @Test
+    public void eachNewFixUpdatesTheRowsDistances() {
+        ScenicListActivity list = openList();
+        ListView rows = list.findViewById(R.id.list_poi);
+        PoiWrap spot = ScenicData.getInstance(list).getPoiWraps().get(0);
+        for (LatLng fix : new LatLng[] { new LatLng(18.2900, 109.3500), new LatLng(18.2920, 109.3510) }) {
+            list.sendBroadcast(new Intent("com.velverio.jcsr.updatelocation").putExtra("latitude", fix.latitude)
+                    .putExtra("longitude", fix.longitude));
+            Support.idle();
+            double dist = AMapUtils.calculateLineDistance(fix, new LatLng(spot.lat, spot.lng));
+            assertEquals(String.format("%.01f米", dist), text(rows.getChildAt(0), R.id.lable_distance));
+        }
     }
 
     @Test
