@@ -80,6 +80,13 @@ public class MapTest {
         assertEquals(String.format("%.01f米", toilet.distance), ((TextView) route.findViewById(R.id.lable_dist)).getText().toString());
         assertEquals(String.format("约%.1f分钟", Math.max(1f, (float) toilet.distance * 2 / 60)),
                 ((TextView) route.findViewById(R.id.lable_time)).getText().toString());
+        Support.idle();
+        // Legacy graphics never break a line, so each text's column must hold it at one em a glyph.
+        for (int id : new int[] { R.id.lable_title, R.id.lable_dist, R.id.lable_time }) {
+            TextView text = route.findViewById(id);
+            View column = (View) text.getParent();
+            assertTrue(column.getWidth() >= text.length() * text.getTextSize());
+        }
 
         back(map);
         Support.waitFor(() -> route.getChildCount() == 0 && map.findViewById(R.id.field_action_bar).isShown());
