@@ -67,6 +67,9 @@ public class PersonCenterActivity extends Activity {
 		for (int id : ids) {
 			findViewById(id).setOnClickListener(clickListener);
 		}
+		if (personProfileBean != null) {
+			showTexts();
+		}
 	}
 
 	@Override
@@ -82,14 +85,21 @@ public class PersonCenterActivity extends Activity {
 		}
 	}
 
+	/**
+	 * The rows set on other screens. The two typed fields keep what the user typed until
+	 * showTexts: on the first profile shown, and after a fetch or save.
+	 */
 	private void showProfile() {
 		imageLoader.DisplayImage(personProfileBean.getAvatar(), person_head, R.drawable.image_empty);
-		person_nick.setText(personProfileBean.getNickname());
-		person_hometown.setText(personProfileBean.getHometown());
 		String gender = personProfileBean.getGender();
 		person_sex.setText("male".equals(gender) ? "男" : "female".equals(gender) ? "女" : "");
 		person_age.setText(personProfileBean.getAge());
 		person_phone.setText(personProfileBean.getPhone());
+	}
+
+	private void showTexts() {
+		person_nick.setText(personProfileBean.getNickname());
+		person_hometown.setText(personProfileBean.getHometown());
 	}
 
 	private void open(Class<?> cls) {
@@ -229,6 +239,7 @@ public class PersonCenterActivity extends Activity {
 			if (result != null) {
 				personProfileBean = result;
 				showProfile();
+				showTexts();
 				if (save) {
 					Toast.makeText(PersonCenterActivity.this, "保存成功!", Toast.LENGTH_SHORT).show();
 				}

@@ -91,8 +91,10 @@ public class PersonCenterTest {
     }
 
     @Test
-    public void choosingFemaleSavesTheGender() {
+    public void choosingFemaleSavesTheGenderAndKeepsTheTypedUnsavedNickname() {
         PersonCenterActivity center = openCenter();
+        EditText nick = center.findViewById(R.id.person_nick);
+        nick.setText("未保存的昵称");
         center.findViewById(R.id.person_sex_layout).performClick();
         ShadowActivity.IntentForResult request = shadowOf(center).getNextStartedActivityForResult();
         PersonSexActivity sex = Robolectric.buildActivity(PersonSexActivity.class, request.intent).setup().get();
@@ -102,6 +104,7 @@ public class PersonCenterTest {
 
         returnResult(center, request, sex);
         assertEquals("女", ((TextView) center.findViewById(R.id.person_sex)).getText().toString());
+        assertEquals("未保存的昵称", nick.getText().toString());
     }
 
     @Test
