@@ -22,7 +22,8 @@ import org.json.JSONObject;
 
 /**
  * Phone and password login. Registration and password recovery start from here, and
- * SetPwdActivity finishes this screen through instance once a new user is logged in.
+ * SetPwdActivity finishes this screen through instance once a new user is logged in, so instance
+ * stays set when this screen is destroyed: finishing a destroyed screen does nothing.
  */
 public class LoginActivity extends Activity {
 	public static LoginActivity instance;
@@ -52,14 +53,6 @@ public class LoginActivity extends Activity {
 		findViewById(R.id.login_btn).setOnClickListener(clickListener);
 		findViewById(R.id.login_register).setOnClickListener(clickListener);
 		findViewById(R.id.login_forget).setOnClickListener(clickListener);
-	}
-
-	@Override
-	protected void onDestroy() {
-		if (instance == this) {
-			instance = null;
-		}
-		super.onDestroy();
 	}
 
 	private View.OnClickListener clickListener = new View.OnClickListener() {

@@ -15,6 +15,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowToast;
 
 import tourbackend.TourBackend;
@@ -22,6 +23,7 @@ import tourbackend.TourBackend;
 @RunWith(RobolectricTestRunner.class)
 public class AccountTest {
     private TourBackend backend;
+    private ActivityController<LoginActivity> loginController;
 
     @Before
     public void setUp() throws Exception {
@@ -45,6 +47,20 @@ public class AccountTest {
         assertEquals(token, setPwd.getSharedPreferences("user", Context.MODE_PRIVATE).getString("token", null));
         assertTrue(login.isFinishing() && setPwd.isFinishing());
         assertNotNull(backend.tourist(phone));
+    }
+
+    @Test
+    public void registeringAfterTheSystemDestroyedTheLoginScreenStillEndsLoggedIn() {
+        String phone = Support.newPhone();
+        SetPwdActivity setPwd = Support.next(verify(openLogin(), R.id.login_register, phone, null), SetPwdActivity.class);
+        loginController.pause().stop().destroy();
+        type(setPwd, R.id.register_pwd, "sea-view-2");
+        type(setPwd, R.id.register_pwd_again, "sea-view-2");
+        setPwd.findViewById(R.id.register_confirm).performClick();
+        Support.idle();
+
+        assertNotNull(Support.app().getToken());
+        assertTrue(setPwd.isFinishing());
     }
 
     @Test
@@ -111,7 +127,8 @@ public class AccountTest {
     private LoginActivity openLogin() {
         MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
         main.findViewById(R.id.main_wish_layout).performClick();
-        return Support.next(main, LoginActivity.class);
+        loginController = Support.started(main, LoginActivity.class);
+        return loginController.get();
     }
 
     private RegisterActivity register(String type) {

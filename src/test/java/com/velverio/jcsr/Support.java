@@ -15,6 +15,7 @@ import java.util.function.BooleanSupplier;
 import org.json.JSONObject;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowPausedAsyncTask;
 
 import tourbackend.TourBackend;
@@ -71,10 +72,14 @@ final class Support {
 
     /** Starts the activity the given one has just started, as the system would. */
     static <T extends Activity> T next(Activity from, Class<T> type) {
+        return started(from, type).get();
+    }
+
+    static <T extends Activity> ActivityController<T> started(Activity from, Class<T> type) {
         Intent intent = shadowOf(from).getNextStartedActivity();
         if (intent == null || !intent.getComponent().getClassName().equals(type.getName())) {
             throw new AssertionError("expected " + type.getSimpleName() + " to start, got " + intent);
         }
-        return Robolectric.buildActivity(type, intent).setup().get();
+        return Robolectric.buildActivity(type, intent).setup();
     }
 }
