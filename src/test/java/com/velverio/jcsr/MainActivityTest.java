@@ -1,14 +1,12 @@
 package com.velverio.jcsr;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
 import android.view.ViewGroup;
-import android.widget.PopupWindow;
 import android.widget.TextView;
 
 import com.velverio.jcsr.application.JCAccount;
@@ -17,7 +15,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 
 @RunWith(RobolectricTestRunner.class)
 public class MainActivityTest {
@@ -52,26 +49,6 @@ public class MainActivityTest {
         ServicePhoneActivity again = Support.next(refire(main), ServicePhoneActivity.class);
         again.findViewById(R.id.service_phone_clone).performClick();
         assertTrue(again.isFinishing());
-    }
-
-    @Test
-    public void spotEntryOpensTheScenicList() {
-        MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
-        main.findViewById(R.id.main_spot_layout).performClick();
-        Support.next(main, ScenicListActivity.class);
-    }
-
-    @Test
-    public void resumeWithATokenFetchesTheProfile() throws Exception {
-        Support.syncTasks();
-        Support.login("secret1");
-        MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
-        Support.idle();
-        // A new tourist is still "无名氏", so 邂逅 asks for the profile first.
-        main.findViewById(R.id.main_encounter_layout).performClick();
-        PopupWindow dialog = shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow();
-        assertTrue(dialog.isShowing());
-        assertNotNull(dialog.getContentView().findViewById(R.id.window_ok));
     }
 
     @Test

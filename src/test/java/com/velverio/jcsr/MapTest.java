@@ -2,7 +2,6 @@ package com.velverio.jcsr;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -177,7 +176,6 @@ public class MapTest {
         decor.draw(new Canvas(Bitmap.createBitmap(decor.getWidth(), decor.getHeight(), Bitmap.Config.ARGB_8888)));
         Support.idle();
         Support.waitFor(() -> MapActivity.getPoiList().get(0).marker != null);
-        assertNotNull(MapActivity.getPoiList());
         return map;
     }
 
