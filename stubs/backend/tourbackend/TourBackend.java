@@ -10,6 +10,7 @@ package tourbackend;
 import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpServer;
 import com.sun.net.httpserver.HttpsConfigurator;
+import com.sun.net.httpserver.HttpsExchange;
 import com.sun.net.httpserver.HttpsServer;
 
 import java.awt.Color;
@@ -55,6 +56,8 @@ public class TourBackend {
     /** What the raffles and loots answered, newest last. */
     public final List<JSONObject> raffles = new ArrayList<>();
     public final List<JSONObject> loots = new ArrayList<>();
+    /** Paths of the requests that came in over plain http with a token or a body. */
+    public final List<String> cleartext = new ArrayList<>();
 
     /**
      * Starts the server once per JVM and returns it.
@@ -117,6 +120,9 @@ public class TourBackend {
             byte[] body = ex.getRequestBody().readAllBytes();
             Object reply;
             synchronized (this) {
+                if (!(ex instanceof HttpsExchange) && (body.length > 0 || ex.getRequestHeaders().containsKey("Authorization"))) {
+                    cleartext.add(ex.getRequestURI().getPath());
+                }
                 reply = route(ex, body);
             }
             if (reply == null) {

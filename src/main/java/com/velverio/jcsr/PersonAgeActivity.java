@@ -136,7 +136,7 @@ public class PersonAgeActivity extends Activity {
 
 		@Override
 		protected Boolean doInBackground(JSONObject... params) {
-			String result = HttpUtils.postByHttpClient(PersonAgeActivity.this, "http://api.scenic-guide.example/tourists.app/update", params[0],jcApplication.getToken());
+			String result = HttpUtils.postByHttpClient(PersonAgeActivity.this, "https://api.scenic-guide.example/tourists.app/update", params[0],jcApplication.getToken());
 			System.out.println("修改资料：" + result);
 			if (result != null) {
 				try {

@@ -95,7 +95,7 @@ public class PersonSexActivity extends Activity {
 		protected Boolean doInBackground(JSONObject... params) {
 			String result = HttpUtils.postByHttpClient(
 					PersonSexActivity.this,
-					"http://tourist-api.example/tourists.app/update",
+					"https://tourist-api.example/tourists.app/update",
 					params[0], jcApplication.getToken());
 
 			System.out.println("修改资料：" + result);

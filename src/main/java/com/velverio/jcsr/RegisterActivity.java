@@ -171,7 +171,7 @@ public class RegisterActivity extends Activity {
 
 			String result = HttpUtils.postByHttpClient(
 					RegisterActivity.this,
-					"http://tourist-api.example/tourists.app/verificationCode",
+					"https://tourist-api.example/tourists.app/verificationCode",
 					params[0], null);
 			System.out.println("result: " + result);
 			if (result != null) {
@@ -221,7 +221,7 @@ public class RegisterActivity extends Activity {
 
 			String result = HttpUtils.postByHttpClient(
 					RegisterActivity.this,
-					"http://tourist-api.example/tourists.app/verify", params[0],
+					"https://tourist-api.example/tourists.app/verify", params[0],
 					null);
 			System.out.println("result: " + result);
 			if (result != null) {

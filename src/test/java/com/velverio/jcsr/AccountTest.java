@@ -47,6 +47,8 @@ public class AccountTest {
         assertEquals(token, setPwd.getSharedPreferences("user", Context.MODE_PRIVATE).getString("token", null));
         assertTrue(login.isFinishing() && setPwd.isFinishing());
         assertNotNull(backend.tourist(phone));
+        assertFalse(backend.cleartext.contains("/tourists.app/verificationCode"));
+        assertFalse(backend.cleartext.contains("/tourists.app/verify"));
     }
 
     @Test

@@ -44,7 +44,7 @@ public class MailboxAndLuckTest {
         String token = Support.app().getToken();
         Support.login("mail-2");
         for (int i = 0; i < 2; i++) {
-            HttpUtils.postByHttpClient(null, "http://tour-api.example/friends.app",
+            HttpUtils.postByHttpClient(null, "https://tour-api.example/friends.app",
                     new JSONObject().put("friendId", me.getString("_id")), Support.app().getToken());
         }
         Support.app().setToken(token);

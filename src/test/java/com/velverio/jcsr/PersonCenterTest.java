@@ -2,6 +2,7 @@ package com.velverio.jcsr;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
@@ -85,6 +86,7 @@ public class PersonCenterTest {
         enterAge(age, "25");
         Support.idle();
         assertEquals("25", backend.tourist(phone).optString("age"));
+        assertFalse(backend.cleartext.contains("/tourists.app/update"));
 
         returnResult(center, request, age);
         assertEquals("25", ((TextView) center.findViewById(R.id.person_age)).getText().toString());
@@ -101,6 +103,7 @@ public class PersonCenterTest {
         sex.findViewById(R.id.window_person_head_album).performClick();
         Support.idle();
         assertEquals("female", backend.tourist(phone).optString("gender"));
+        assertFalse(backend.cleartext.contains("/tourists.app/update"));
 
         returnResult(center, request, sex);
         assertEquals("女", ((TextView) center.findViewById(R.id.person_sex)).getText().toString());
@@ -124,6 +127,7 @@ public class PersonCenterTest {
         try (InputStream in = new URL(backend.tourist(phone).optString("avatar")).openStream()) {
             assertArrayEquals(bytes, in.readAllBytes());
         }
+        assertFalse(backend.cleartext.contains("/tourists.app/update"));
     }
 
     private PersonCenterActivity openCenter() {

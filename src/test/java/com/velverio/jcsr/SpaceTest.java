@@ -1,6 +1,7 @@
 package com.velverio.jcsr;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -64,6 +65,7 @@ public class SpaceTest {
         ImageView pic = row.findViewById(R.id.wish_item_pic);
         Support.waitFor(() -> shadowOf(pic.getDrawable()).getCreatedFromResId() != R.drawable.image_empty);
         assertTrue(backend.list("wishes").getJSONObject(last).getString("pic").startsWith("http://tour-api.example/files/"));
+        assertFalse(backend.cleartext.contains("/wishing_walls.app"));
 
         row.findViewById(R.id.wish_item_praise).performClick();
         Support.idle();

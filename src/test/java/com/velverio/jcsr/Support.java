@@ -61,7 +61,7 @@ final class Support {
         String phone = newPhone();
         backend().addTourist(phone, password);
         JSONObject body = new JSONObject().put("username", phone).put("password", password);
-        String reply = HttpUtils.postByHttpClient(null, "http://tour-api.example/auth.app/token", body, null);
+        String reply = HttpUtils.postByHttpClient(null, "https://tour-api.example/auth.app/token", body, null);
         app().setToken(new JSONObject(reply).getString("data"));
         return phone;
     }

@@ -1,6 +1,7 @@
 package com.velverio.jcsr;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -78,6 +79,7 @@ public class TreasureTest {
         PopupWindow prize = latestPopup();
         TextView shown = prize.getContentView().findViewById(R.id.treasure_statu_text);
         assertEquals(msg, shown.getText().toString());
+        assertFalse(backend.cleartext.stream().anyMatch(path -> path.startsWith("/treasure_games.app")));
 
         // The looted beacon is off the game: found again, it opens nothing.
         prize.getContentView().findViewById(R.id.treasure_statu_open).performClick();

@@ -3,70 +3,70 @@ package com.velverio.jcsr.application;
 public class UrlConfig
 {
 	public static final String path =
-			"http://tour-api.example"; // 域名
+			"https://tour-api.example"; // 域名
 	public static final String auth =
-			"http://tour-api.example/auth.app/token"; // 登陆
+			"https://tour-api.example/auth.app/token"; // 登陆
 	public static final String wechat =
-			"http://tour-api.example/auth.app/token/wechat"; // 微信登录
+			"https://tour-api.example/auth.app/token/wechat"; // 微信登录
 	public static final String tourists =
-			"http://tour-api.example/tourists.app"; // 注册
+			"https://tour-api.example/tourists.app"; // 注册
 	public static final String treasure =
-			"http://tour-api.example/treasure_games.app"; // 藏宝图游戏
+			"https://tour-api.example/treasure_games.app"; // 藏宝图游戏
 	public static final String sayhello =
-			"http://tour-api.example/friends.app"; // 一键认识
+			"https://tour-api.example/friends.app"; // 一键认识
 	public static final String recovery =
-			"http://tour-api.example/tourists.app/password-recovery"; // 忘记密码
+			"https://tour-api.example/tourists.app/password-recovery"; // 忘记密码
 	public static final String verify =
-			"http://tour-api.example/tourists.app/verify";
+			"https://tour-api.example/tourists.app/verify";
 	public static final String verificationCode =
-			"http://tour-api.example/tourists.app/verificationCode"; // 获取验证码
+			"https://tour-api.example/tourists.app/verificationCode"; // 获取验证码
 	public static final String updateInfo =
-			"http://tour-api.example/tourists.app/update"; // 修改资料
+			"https://tour-api.example/tourists.app/update"; // 修改资料
 	public static final String updatePwd =
-			"http://tour-api.example/tourists.app/updatePwd"; // 修改密码
+			"https://tour-api.example/tourists.app/updatePwd"; // 修改密码
 	public static final String loot =
-			"http://tour-api.example/treasure_games.app/"; // 碰碰运气
+			"https://tour-api.example/treasure_games.app/"; // 碰碰运气
 	public static final String luckdraw =
-			"http://tour-api.example/roulette_games.app/raffle"; // 抽奖
+			"https://tour-api.example/roulette_games.app/raffle"; // 抽奖
 	public static final String treasures =
-			"http://tour-api.example/treasures.app"; // 寻宝游戏
+			"https://tour-api.example/treasures.app"; // 寻宝游戏
 	public static final String prizes =
-			"http://tour-api.example/prizes.app"; // 个人奖品
+			"https://tour-api.example/prizes.app"; // 个人奖品
 	public static final String coupons =
-			"http://tour-api.example/prize-types.app"; // 优惠
+			"https://tour-api.example/prize-types.app"; // 优惠
 	public static final String shops =
-			"http://tour-api.example/shops.app"; // 商铺
+			"https://tour-api.example/shops.app"; // 商铺
 	public static final String shopsDetails =
-			"http://tour-api.example/shops.app/"; // 商铺详情
+			"https://tour-api.example/shops.app/"; // 商铺详情
 	public static final String prizeTypes =
-			"http://tour-api.example/prize-types.app/"; // 奖品详情
+			"https://tour-api.example/prize-types.app/"; // 奖品详情
 	public static final String roulette =
-			"http://tour-api.example/roulette_games.app"; // 大风车
+			"https://tour-api.example/roulette_games.app"; // 大风车
 	public static final String townsman =
-			"http://tour-api.example/tourist-track.app"; // 游客轨迹
+			"https://tour-api.example/tourist-track.app"; // 游客轨迹
 	public static final String infrastructures =
-			"http://tour-api.example/infrastructures.app?category=%s&q=%s"; // 设施
+			"https://tour-api.example/infrastructures.app?category=%s&q=%s"; // 设施
 
 	public static final String versionUrl =
-			"http://tour-api.example/mobile-apps.app/isNew";
+			"https://tour-api.example/mobile-apps.app/isNew";
 
 	public final static String wishwalllist =
-			"http://tour-api.example/wishing_walls.app";
+			"https://tour-api.example/wishing_walls.app";
 
 	public final static String comments =
-			"http://tour-api.example/comments.app";
+			"https://tour-api.example/comments.app";
 	public final static String feedbacks =
-			"http://tour-api.example/feedbacks.app";
+			"https://tour-api.example/feedbacks.app";
 	public final static String profile =
-			"http://tour-api.example/auth.app/profile";
+			"https://tour-api.example/auth.app/profile";
 	public final static String groups =
-			"http://tour-api.example/groups.app";
+			"https://tour-api.example/groups.app";
 
 	// 页面消息模块
-	public  final static String messages ="http://tour-api.example/messages.app?category=system";
-	public  final static String messagesDelete ="http://tour-api.example/messages.app/delete";
+	public  final static String messages ="https://tour-api.example/messages.app?category=system";
+	public  final static String messagesDelete ="https://tour-api.example/messages.app/delete";
 
 
 	public final static String praise =
-			"http://tour-api.example/wishing_walls.app/%s/praise";
+			"https://tour-api.example/wishing_walls.app/%s/praise";
 }

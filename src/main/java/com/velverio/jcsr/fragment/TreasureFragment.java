@@ -513,7 +513,7 @@ public class TreasureFragment extends FragmentMapAbstract implements JCBLEListen
 		protected Boolean doInBackground(JSONObject... params) {
 			try {
 				String result =	HttpUtils.postByHttpClient(activity,
-						"http://api.example/treasure_games.app/"+treasureBean.get_id()+ "/loot" , params[0], jcApplication.getToken());
+						"https://api.example/treasure_games.app/"+treasureBean.get_id()+ "/loot" , params[0], jcApplication.getToken());
 				System.out.println("result: "+result);
 				JSONObject jsonObject = new JSONObject(result);
 				int code = jsonObject.getInt("status");
@@ -561,7 +561,7 @@ public class TreasureFragment extends FragmentMapAbstract implements JCBLEListen
 		protected Boolean doInBackground(JSONObject... params) {
 			try {
 				String result = HttpUtils.getByHttpClient(activity, 
-						"http://api.example/treasure_games.app", null, jcApplication.getToken());
+						"https://api.example/treasure_games.app", null, jcApplication.getToken());
 				System.out.println("result: "+result);
 				Thread.sleep(2000);
 				JSONObject jsonObject = new JSONObject(result);

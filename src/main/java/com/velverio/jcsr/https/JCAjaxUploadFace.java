@@ -15,6 +15,6 @@ public class JCAjaxUploadFace extends AjaxAPI {
 
 		AjaxParameters ps = new AjaxParameters();
 
-		upload(tag, token, "http://api.service.example/tourists.app/update", ps, ffs, listener);
+		upload(tag, token, "https://api.service.example/tourists.app/update", ps, ffs, listener);
 	}
 }

@@ -19,6 +19,6 @@ public class JCAjaxUploadPic extends AjaxAPI {
 			p.add("long", 600);
 			p.add("wide", 600);
 		}
-		upload(tag, token, "http://api.service.example/wishing_walls.app", p, ffs, listener);
+		upload(tag, token, "https://api.service.example/wishing_walls.app", p, ffs, listener);
 	}
 }
