@@ -51,7 +51,7 @@ public class MainActivity extends Activity {
 
     private JCApplication jcApplication;
 
-    private PersonProfileBean personProfileBean;
+    private volatile PersonProfileBean personProfileBean;
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -168,9 +168,10 @@ public class MainActivity extends Activity {
                                 R.anim.push_up_in, R.anim.push_zreo_out);
                     } else {
                         // personProfileBean is only assigned by GetProfileAsyncTask, which
-                        // onResume starts while a token exists.
-                        String nickName = personProfileBean.getNickname();
-                        String homeTown = personProfileBean.getHometown();
+                        // onResume starts while a token exists. Until a fetch has succeeded it is
+                        // null, and the entry asks for the profile as for a missing hometown.
+                        String nickName = personProfileBean == null ? null : personProfileBean.getNickname();
+                        String homeTown = personProfileBean == null ? null : personProfileBean.getHometown();
                         // A profile still carrying the placeholder nickname "无名氏" or an empty or
                         // null hometown gets DialogPopupWindow instead of SpaceFindActivity; the
                         // news and fellow entries use the same gate.
@@ -202,8 +203,8 @@ public class MainActivity extends Activity {
                         MainActivity.this.overridePendingTransition(
                                 R.anim.push_up_in, R.anim.push_zreo_out);
                     } else {
-                        String nickName = personProfileBean.getNickname();
-                        String homeTown = personProfileBean.getHometown();
+                        String nickName = personProfileBean == null ? null : personProfileBean.getNickname();
+                        String homeTown = personProfileBean == null ? null : personProfileBean.getHometown();
                         if ("无名氏".equals(nickName) || homeTown == null
                                 || homeTown.isEmpty()) {
                             DialogPopupWindow dialogPopupWindow = new DialogPopupWindow(
@@ -240,8 +241,8 @@ public class MainActivity extends Activity {
                         MainActivity.this.overridePendingTransition(
                                 R.anim.push_up_in, R.anim.push_zreo_out);
                     } else {
-                        String nickName = personProfileBean.getNickname();
-                        String homeTown = personProfileBean.getHometown();
+                        String nickName = personProfileBean == null ? null : personProfileBean.getNickname();
+                        String homeTown = personProfileBean == null ? null : personProfileBean.getHometown();
                         if ("无名氏".equals(nickName) || homeTown == null
                                 || homeTown.isEmpty()) {
                             DialogPopupWindow dialogPopupWindow = new DialogPopupWindow(
@@ -318,12 +319,13 @@ public class MainActivity extends Activity {
                     JSONObject jsonObject = new JSONObject(result);
                     int code = jsonObject.getInt("status");
                     // Status 0 means success. results becomes true only if parse returns a bean. A
-                    // null response, or an exception before parsing, leaves personProfileBean
-                    // untouched and results false.
+                    // null response or parse result, or an exception before parsing, leaves
+                    // personProfileBean untouched and results false.
                     if (code == 0) {
                         String data = jsonObject.getString("data");
-                        personProfileBean = PersonProfileBean.parse(data);
-                        if (personProfileBean != null) {
+                        PersonProfileBean bean = PersonProfileBean.parse(data);
+                        if (bean != null) {
+                            personProfileBean = bean;
                             results = true;
                         }
                     } else {

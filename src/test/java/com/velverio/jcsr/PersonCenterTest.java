@@ -3,6 +3,7 @@ package com.velverio.jcsr;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
@@ -27,6 +28,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
 import org.robolectric.shadows.ShadowToast;
 
 import tourbackend.TourBackend;
@@ -46,6 +48,12 @@ public class PersonCenterTest {
 
     @Test
     public void completingTheProfileOpensTheEncounterSpace() throws Exception {
+        // Before the profile fetch has come back, the entry asks for the profile too.
+        ShadowPausedAsyncTask.overrideExecutor(task -> { });
+        Robolectric.buildActivity(MainActivity.class).setup().get().findViewById(R.id.main_encounter_layout).performClick();
+        assertTrue(latestPopup().isShowing());
+        Support.syncTasks();
+
         ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class).setup();
         MainActivity main = controller.get();
         Support.idle();
