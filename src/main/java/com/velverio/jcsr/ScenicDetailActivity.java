@@ -51,8 +51,11 @@ public class ScenicDetailActivity extends Activity implements View.OnClickListen
 	@Override
 	protected void onDestroy() {
 		super.onDestroy();
-		_pw = null;
-		_scenicData = null;
+		// A screen the system recreates, as on rotation, still needs the data.
+		if (isFinishing()) {
+			_pw = null;
+			_scenicData = null;
+		}
 	}
 
 	@Override

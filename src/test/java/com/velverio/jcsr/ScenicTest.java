@@ -29,6 +29,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.SensorEventBuilder;
 import org.robolectric.shadows.ShadowSensor;
 
@@ -51,8 +52,9 @@ public class ScenicTest {
         }
 
         rows.performItemClick(rows.getAdapter().getView(1, null, rows), 1, 0);
-        ScenicDetailActivity detail = Support.next(list, ScenicDetailActivity.class);
-        View page = detail.getWindow().getDecorView();
+        ActivityController<ScenicDetailActivity> detail = Support.started(list, ScenicDetailActivity.class);
+        detail.recreate(); // as the system does on rotation
+        View page = detail.get().getWindow().getDecorView();
         assertEquals("椰林广场", text(page, R.id.lable_name));
         assertEquals(spots.get(1).description, text(page, R.id.lable_description));
         assertEquals(text(rows.getAdapter().getView(1, null, rows), R.id.lable_distance), text(page, R.id.lable_distance));
