@@ -1,6 +1,7 @@
 package com.velverio.jcsr;
 
 import android.app.Activity;
+import android.net.Uri;
 import android.os.AsyncTask;
 import android.os.Bundle;
 import android.view.KeyEvent;
@@ -97,10 +98,12 @@ public class NavigationCategoryActivity extends Activity {
 
 		@Override
 		public boolean onEditorAction(TextView v, int actionId, KeyEvent event) {
-			// IME "send" action or the Enter key starts a keyword search
-			if (actionId == 4 || (event != null && event.getKeyCode() == KeyEvent.KEYCODE_ENTER)) {
-				String url = String.format("http://api.scenic-guide.example/infrastructures.app?category=%s&q=%s", "", category_edit.getText().toString().trim());
+			// IME "send" action or the Enter key starts a keyword search, once: a key only as it goes
+			// down, and a handled action is not followed by an Enter key
+			if ((actionId == 4 || (event != null && event.getKeyCode() == KeyEvent.KEYCODE_ENTER)) && (event == null || event.getAction() == KeyEvent.ACTION_DOWN)) {
+				String url = String.format("http://api.scenic-guide.example/infrastructures.app?category=%s&q=%s", "", Uri.encode(category_edit.getText().toString().trim()));
 				new GetAsyncTask().execute(url);
+				return true;
 			}
 			return false;
 		}
@@ -111,7 +114,7 @@ public class NavigationCategoryActivity extends Activity {
 		public void onClick(View v) {
 			switch (v.getId()) {
 			case R.id.category_search:
-				String url = String.format("http://api.scenic-guide.example/infrastructures.app?category=%s&q=%s", "", category_edit.getText().toString().trim());
+				String url = String.format("http://api.scenic-guide.example/infrastructures.app?category=%s&q=%s", "", Uri.encode(category_edit.getText().toString().trim()));
 				new GetAsyncTask().execute(url);
 				break;
 			case R.id.category_item_phone_layout:
@@ -183,6 +186,7 @@ public class NavigationCategoryActivity extends Activity {
 
 		@Override
 		protected void onPreExecute() {
+			errormsg = "连接失败!";
 			dialog = new LoadingDialog(NavigationCategoryActivity.this, "正在搜索");
 			dialog.show();
 			super.onPreExecute();

@@ -5,6 +5,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Dialog;
 import android.content.Context;
 import android.content.Intent;
 import android.graphics.Bitmap;
@@ -15,6 +16,7 @@ import android.location.LocationManager;
 import android.view.KeyEvent;
 import android.view.View;
 import android.view.ViewGroup;
+import android.view.inputmethod.EditorInfo;
 import android.widget.EditText;
 import android.widget.TextView;
 
@@ -33,6 +35,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.SensorEventBuilder;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowSensor;
 import org.robolectric.shadows.ShadowToast;
 
@@ -59,11 +62,28 @@ public class MapTest {
 
     @Test
     public void aSearchWithoutHitsSaysSo() {
-        NavigationCategoryActivity category = Robolectric.buildActivity(NavigationCategoryActivity.class).setup().get();
+        NavigationCategoryActivity category = Robolectric.buildActivity(NavigationCategoryActivity.class).setup().windowFocusChanged(true).get();
         ((EditText) category.findViewById(R.id.category_edit)).setText("不存在的设施");
         category.findViewById(R.id.category_search).performClick();
         Support.idle();
         assertEquals("没有查询到相关信息!", ShadowToast.getTextOfLatestToast());
+
+        // The keyword goes whole, '#' included. The keyboard's send key, and Enter going down
+        // then up, each search once.
+        EditText edit = category.findViewById(R.id.category_edit);
+        edit.setText("卫生间#东门");
+        edit.requestFocus();
+        int toasts = ShadowToast.shownToastCount();
+        edit.onEditorAction(EditorInfo.IME_ACTION_SEND);
+        Support.idle();
+        edit.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_ENTER));
+        edit.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_ENTER));
+        Support.idle();
+        assertEquals(toasts + 2, ShadowToast.shownToastCount());
+        assertEquals("没有查询到相关信息!", ShadowToast.getTextOfLatestToast());
+        for (Dialog dialog : ShadowDialog.getShownDialogs()) {
+            assertFalse(dialog.isShowing());
+        }
     }
 
     @Test
