@@ -133,6 +133,10 @@ public class MapTest {
         ViewGroup panel = map.findViewById(R.id.field_poi_list);
         Support.waitFor(() -> panel.getChildCount() == 1);
         assertEquals("观海亭", ((TextView) panel.findViewById(R.id.lable_name)).getText().toString());
+        View myLocation = map.findViewById(R.id.btn_my_location);
+        assertFalse(myLocation.isShown());
+        back(map);
+        Support.waitFor(() -> panel.getChildCount() == 0 && myLocation.isShown());
     }
 
     @Test

@@ -644,6 +644,7 @@ public class MapStateMachine extends StateMachine implements IMap, ScenicData.On
 		public void exit() {
 			LogManager.amLog("Proxi exit");
 			_cleanProxi();
+			mapMyLocation(true);
 		}
 		@Override
 		public boolean processMessage(Message message) {
