@@ -2,6 +2,8 @@ package com.velverio.jcsr;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -22,7 +24,9 @@ import android.widget.TextView;
 
 import com.velverio.jcsr.data.AppPreference;
 import com.velverio.jcsr.data.PoiWrap;
+import com.velverio.jcsr.data.TraceData;
 import com.velverio.jcsr.service.LocationService;
+import com.velverio.jcsr.statemachine.MapStateMachine;
 
 import java.lang.reflect.Field;
 import java.util.List;
@@ -119,14 +123,20 @@ public class MapTest {
         MapActivity map = openCategory(R.id.category_item_toilet_layout);
         View approach = map.findViewById(R.id.fragment_indoor_approach_layout);
         assertFalse(approach.isShown());
+        MapStateMachine machine = (MapStateMachine) field(map, MapActivity.class, "_mapStateMachine");
+        TraceData traceData = (TraceData) field(machine, MapStateMachine.class, "_traceData");
+        List<TraceData.TraceItem> shown = traceData.getItemList();
+        int spots = shown.size();
         map.sendBroadcast(new Intent("com.velverio.jcsr.updatelocation").putExtra("latitude", 18.29351)
                 .putExtra("longitude", 109.35201));
         Support.idle();
+        assertEquals(spots, shown.size()); // a list handed out before keeps its spots
 
         JSONArray trace = new JSONArray(AppPreference.getTraceData(map));
         assertEquals("观海亭", trace.getJSONObject(0).getString("name"));
         assertTrue(trace.getJSONObject(0).getBoolean("done"));
         assertFalse(trace.getJSONObject(1).getBoolean("done"));
+        assertTrue(new TraceData(map, machine).isLoadSuc());
 
         assertTrue(approach.isShown());
         approach.performClick();
@@ -137,6 +147,12 @@ public class MapTest {
         assertFalse(myLocation.isShown());
         back(map);
         Support.waitFor(() -> panel.getChildCount() == 0 && myLocation.isShown());
+
+        // The reached spot is drawn until the trace is cleaned.
+        TraceData.TraceItem reached = traceData.getItemList().get(0);
+        assertNotNull(reached.polygon);
+        traceData.cleanTraceData();
+        assertNull(reached.polygon);
     }
 
     @Test
@@ -201,6 +217,12 @@ public class MapTest {
         Support.idle();
         Support.waitFor(() -> MapActivity.getPoiList().get(0).marker != null);
         return map;
+    }
+
+    private static Object field(Object owner, Class<?> type, String name) throws Exception {
+        Field field = type.getDeclaredField(name);
+        field.setAccessible(true);
+        return field.get(owner);
     }
 
     private static void back(MapActivity map) {

@@ -125,11 +125,12 @@ public class TraceData {
         _asset = context.getAssets();
 
         // Persisted data takes precedence over trace.xml. On a JSONException the items parsed
-        // before the failure stay in the list, and trace.xml is not read.
+        // before the failure stay in the list, trace.xml is not read, and isLoadSuc stays false.
         String traceData = AppPreference.getTraceData(_context);
         if (traceData != null) {
             try {
                 _loadPersistedData(traceData);
+                _loadSuc = true;
             } catch (JSONException ignored) {}
         } else {
             _loadInitData();
@@ -146,11 +147,14 @@ public class TraceData {
 
     /**
      * Resets every spot to not done by reloading trace.xml, then overwrites the persisted JSON
-     * with that fresh state.
+     * with that fresh state. What was drawn for the done spots is taken off the map first.
      */
     public void cleanTraceData() {
+        boolean show = _showOnMap;
+        showTraceRegion(false);
         _traceItems.clear();
         _loadInitData();
+        showTraceRegion(show);
 
         try {
             _persistent();
@@ -230,7 +234,7 @@ public class TraceData {
     /**
      * Updates every item's distance and reorders the list: done items first, by time reached, then
      * pending ones, nearest first. _traceItems is replaced by a new list, so a list taken earlier
-     * from getItemList keeps the old order.
+     * from getItemList or the listener keeps its items in the old order.
      */
     private boolean _checkItems(LatLng loc) {
         boolean ret = _firstCheck;
@@ -256,6 +260,7 @@ public class TraceData {
             }
         }
 
+        _traceItems = new ArrayList<>(_traceItems);
         // TraceItem does not override equals, so remove matches by identity.
         for (TraceItem ti : tmpDone) {
             _traceItems.remove(ti);
