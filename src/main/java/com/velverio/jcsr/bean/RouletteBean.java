@@ -176,6 +176,7 @@ public class RouletteBean
         catch (JSONException e1)
         {
             e1.printStackTrace();
+            bean = null;
         }
         return bean;
     }

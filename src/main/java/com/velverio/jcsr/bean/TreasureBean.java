@@ -131,6 +131,7 @@ public class TreasureBean
 		catch (JSONException e1)
 		{
 			e1.printStackTrace();
+			treasureBean = null;
 		}
 		return treasureBean;
 	}
