@@ -77,9 +77,11 @@ public class MapLibraryTest {
         assertEquals(8, search(root, farCorner, 8).size());
         Graphic straddler = square(45, 60, 10);
         root.insert(straddler);
-        // Split: the top-left graphics went down to a quadrant the far corner's search skips,
-        // while the one across the midline stays at the root.
-        assertEquals(Arrays.asList(straddler), search(root, farCorner, 8));
+        // Split: the top-left graphics went down to their quadrant, the one across the midline
+        // stays at the root, and the far corner's search still reaches them all.
+        List<Graphic> all = search(root, farCorner, 9);
+        assertEquals(straddler, all.get(0));
+        assertEquals(9, all.size());
 
         assertEquals(2, search(root, new Envelop(0, 0, 50, 50), 2).size());
         assertTrue(root.fastContainsCheck(6, 6));
@@ -109,6 +111,7 @@ public class MapLibraryTest {
         assertFalse(polygon.contains(250, 25));
 
         polygon.setSymbol(new FillSymbol(0xFF2E7D32, null));
+        polygon.draw(new Canvas(Bitmap.createBitmap(200, 50, Bitmap.Config.ARGB_8888)), "", new Paint());
         final Paint[] used = new Paint[1];
         polygon.draw(new Canvas(Bitmap.createBitmap(200, 50, Bitmap.Config.ARGB_8888)) {
             @Override

@@ -73,7 +73,7 @@ public final class Polygon extends Polyline{
         canvas.drawPath(_path, paint);
         if (_outlinePaint != null)
             canvas.drawPath(_path, _outlinePaint);
-        if (annotation != null){
+        if (annotation != null && annotation.length() > 0){
             // The fitted text paint is built only on the first annotated draw. Later draws reuse
             // it even when the annotation text differs. The size step must come first because it
             // creates the paint that the scale step uses.

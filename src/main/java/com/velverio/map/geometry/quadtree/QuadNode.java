@@ -142,7 +142,7 @@ public class QuadNode {
     /**
      * Adds graphics whose extent is within maxDistance of searchBox until retVal holds maxCount.
      * Returns false once that limit is hit so every caller up the tree stops too. Children are
-     * visited only if their quadrant intersects searchBox.
+     * visited only if their quadrant lies within maxDistance of searchBox.
      */
     public boolean search(Envelop searchBox, double maxDistance, int maxCount, List<Graphic> retVal) {
         boolean ret;
@@ -159,7 +159,7 @@ public class QuadNode {
         }
 
         for (int i = 1; i < 5; i++) {
-            if (!_subSpace[i].intersect(searchBox))
+            if (_subSpace[i].distance(searchBox) > maxDistance)
                 continue;
             if (_children[i] != null) {
                 ret = _children[i].search(searchBox, maxDistance, maxCount, retVal);
