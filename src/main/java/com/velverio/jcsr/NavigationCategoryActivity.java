@@ -6,6 +6,7 @@ import android.os.AsyncTask;
 import android.os.Bundle;
 import android.view.KeyEvent;
 import android.view.View;
+import android.view.inputmethod.EditorInfo;
 import android.widget.EditText;
 import android.widget.ImageView;
 import android.widget.LinearLayout;
@@ -100,7 +101,7 @@ public class NavigationCategoryActivity extends Activity {
 		public boolean onEditorAction(TextView v, int actionId, KeyEvent event) {
 			// IME "send" action or the Enter key starts a keyword search, once: a key only as it goes
 			// down, and a handled action is not followed by an Enter key
-			if ((actionId == 4 || (event != null && event.getKeyCode() == KeyEvent.KEYCODE_ENTER)) && (event == null || event.getAction() == KeyEvent.ACTION_DOWN)) {
+			if ((actionId == EditorInfo.IME_ACTION_SEND || (event != null && event.getKeyCode() == KeyEvent.KEYCODE_ENTER)) && (event == null || event.getAction() == KeyEvent.ACTION_DOWN)) {
 				String url = String.format("http://api.scenic-guide.example/infrastructures.app?category=%s&q=%s", "", Uri.encode(category_edit.getText().toString().trim()));
 				new GetAsyncTask().execute(url);
 				return true;
@@ -118,53 +119,41 @@ public class NavigationCategoryActivity extends Activity {
 				new GetAsyncTask().execute(url);
 				break;
 			case R.id.category_item_phone_layout:
-				String str1 = String.format("http://api.scenic-guide.example/infrastructures.app?category=%s&q=%s", "charging-station", "");
-				new GetAsyncTask().execute(str1);
+				new GetAsyncTask().execute(String.format("http://api.scenic-guide.example/infrastructures.app?category=%s&q=%s", "charging-station", ""));
 				break;
 			case R.id.category_item_food_layout:
-				String str2 = String.format("http://api.scenic-guide.example/infrastructures.app?category=%s&q=%s", "food", "");
-				new GetAsyncTask().execute(str2);
+				new GetAsyncTask().execute(String.format("http://api.scenic-guide.example/infrastructures.app?category=%s&q=%s", "food", ""));
 				break;
 			case R.id.category_item_sightsee_layout:
-				String str3 = String.format("http://api.scenic-guide.example/infrastructures.app?category=%s&q=%s", "rubberneck-bus-station", "");
-				new GetAsyncTask().execute(str3);
+				new GetAsyncTask().execute(String.format("http://api.scenic-guide.example/infrastructures.app?category=%s&q=%s", "rubberneck-bus-station", ""));
 				break;
 			case R.id.category_item_wharf_layout:
-				String str4 = String.format("http://api.scenic-guide.example/infrastructures.app?category=%s&q=%s", "dawn-dock", "");
-				new GetAsyncTask().execute(str4);
+				new GetAsyncTask().execute(String.format("http://api.scenic-guide.example/infrastructures.app?category=%s&q=%s", "dawn-dock", ""));
 				break;
 			case R.id.category_item_service_layout:
-				String str5 = String.format("http://api.scenic-guide.example/infrastructures.app?category=%s&q=%s", "service-point", "");
-				new GetAsyncTask().execute(str5);
+				new GetAsyncTask().execute(String.format("http://api.scenic-guide.example/infrastructures.app?category=%s&q=%s", "service-point", ""));
 				break;
 			case R.id.category_item_toilet_layout:
-				String str6 = String.format("http://api.scenic-guide.example/infrastructures.app?category=%s&q=%s", "toilet", "");
-				new GetAsyncTask().execute(str6);
+				new GetAsyncTask().execute(String.format("http://api.scenic-guide.example/infrastructures.app?category=%s&q=%s", "toilet", ""));
 				break;
 			case R.id.category_item_bus_layout:
-				String str7 = String.format("http://api.scenic-guide.example/infrastructures.app?category=%s&q=%s", "bus-station", "");
-				new GetAsyncTask().execute(str7);
+				new GetAsyncTask().execute(String.format("http://api.scenic-guide.example/infrastructures.app?category=%s&q=%s", "bus-station", ""));
 				break;
 			case R.id.category_item_door_layout:
-				String str8 = String.format("http://api.scenic-guide.example/infrastructures.app?category=%s&q=%s", "big-gate", "");
-				new GetAsyncTask().execute(str8);
+				new GetAsyncTask().execute(String.format("http://api.scenic-guide.example/infrastructures.app?category=%s&q=%s", "big-gate", ""));
 				break;
 			case R.id.category_item_atm_layout:
-				String str9 = String.format("http://api.scenic-guide.example/infrastructures.app?category=%s&q=%s", "atm", "");
-				new GetAsyncTask().execute(str9);
+				new GetAsyncTask().execute(String.format("http://api.scenic-guide.example/infrastructures.app?category=%s&q=%s", "atm", ""));
 				break;
 			case R.id.category_item_married_layout:
-				String str10 = String.format("http://api.scenic-guide.example/infrastructures.app?category=%s&q=%s", "wedding-photography", "");
-				new GetAsyncTask().execute(str10);
+				new GetAsyncTask().execute(String.format("http://api.scenic-guide.example/infrastructures.app?category=%s&q=%s", "wedding-photography", ""));
 				break;
 			case R.id.category_item_medical_layout:
-				String str11 = String.format("http://api.scenic-guide.example/infrastructures.app?category=%s&q=%s", "medical-point", "");
-				new GetAsyncTask().execute(str11);
+				new GetAsyncTask().execute(String.format("http://api.scenic-guide.example/infrastructures.app?category=%s&q=%s", "medical-point", ""));
 				break;
 			case R.id.awarding_layout:
 			case R.id.awarding_text:
-				String str12 = String.format("http://api.scenic-guide.example/infrastructures.app?category=%s&q=%s", "prize-exchange", "");
-				new GetAsyncTask().execute(str12);
+				new GetAsyncTask().execute(String.format("http://api.scenic-guide.example/infrastructures.app?category=%s&q=%s", "prize-exchange", ""));
 				break;
 			case R.id.category_item_map_img:
 				MapActivity.startWithPOI(NavigationCategoryActivity.this, null ,"景区导航");
