@@ -150,7 +150,7 @@ public class LoginActivity extends Activity {
 			dialog.dismiss();
 			if (result) {
 				Toast.makeText(LoginActivity.this, "登录成功!", Toast.LENGTH_LONG).show();
-				setResult(1);
+				setResult(RESULT_FIRST_USER);
 				close();
 			} else {
 				Toast.makeText(LoginActivity.this, errormsg, Toast.LENGTH_LONG).show();

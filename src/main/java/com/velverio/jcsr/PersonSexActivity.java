@@ -136,7 +136,7 @@ public class PersonSexActivity extends Activity {
 						Toast.LENGTH_LONG).show();
 				Intent intent = new Intent();
 				intent.putExtra("person", personProfileBean);
-				PersonSexActivity.this.setResult(1, intent);
+				PersonSexActivity.this.setResult(RESULT_FIRST_USER, intent);
 				finish();
 				overridePendingTransition(0, R.anim.push_right_out);
 			} else {

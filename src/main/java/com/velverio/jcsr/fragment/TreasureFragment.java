@@ -146,7 +146,7 @@ public class TreasureFragment extends FragmentMapAbstract implements JCBLEListen
 	@Override
 	public void onActivityResult(int requestCode, int resultCode, Intent data) {
 		if (requestCode == 1) {
-			if (resultCode == -1)
+			if (resultCode == Activity.RESULT_OK)
 				startTreasure();
 			else
 				Toast.makeText(activity, "设备蓝牙未打开", Toast.LENGTH_LONG).show();
@@ -275,7 +275,7 @@ public class TreasureFragment extends FragmentMapAbstract implements JCBLEListen
 	public void onDeviceFind(List<JCBLEDevice> deciceList) {
 		if (deciceList.size() > 0) {
 			for (int i = 0; i < deciceList.size(); i++) {
-				JCBLEDevice jcbleDevice = (JCBLEDevice) deciceList.get(i);
+				JCBLEDevice jcbleDevice = deciceList.get(i);
 				for (int j = 0; j < beaconsList.size(); j++) {
 					BeaconsBean beaconsBean = beaconsList.get(j);
 					if (jcbleDevice.getMajor() == beaconsBean.getMajor() 
@@ -304,7 +304,7 @@ public class TreasureFragment extends FragmentMapAbstract implements JCBLEListen
 		Vibrator vbt= (Vibrator) activity.getSystemService(Context.VIBRATOR_SERVICE);
 		vbt.vibrate(2000);
 		final ObjectAnimator animator = ShakeAnimator.tada(treasure_radar_layout, 1f);
-		animator.setRepeatCount(-1);
+		animator.setRepeatCount(ObjectAnimator.INFINITE);
 		animator.start();
 		new Handler().postDelayed(new Runnable() {
 			public void run() {
