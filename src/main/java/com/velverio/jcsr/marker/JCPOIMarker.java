@@ -37,7 +37,7 @@ public class JCPOIMarker extends LayoutMarker implements View.OnClickListener {
 		TextView lable = (TextView) layout.findViewById(R.id.lable_name);
 		lable.setText(getName());
 		lable.setOnClickListener(this);
-		_background = (View) layout.findViewById(R.id.field_marker);
+		_background = layout.findViewById(R.id.field_marker);
 		_background.setOnClickListener(this);
 		_background.setBackground(_dbRed);
 

@@ -64,8 +64,7 @@ public class Attributes extends JSONObject {
 	 * listed are skipped.
 	 */
 	public void loadData(JSONObject jsonData) throws JSONException{
-		@SuppressWarnings("unchecked")
-        Iterator<String> keys = (Iterator<String>)_fields.keys();
+        Iterator<String> keys = _fields.keys();
 		while(keys.hasNext()){
 			String key = keys.next();
 			String type = _fields.getString(key);
@@ -97,8 +96,7 @@ public class Attributes extends JSONObject {
 			hasAnnotationFormat = true;
 		}
 		
-		@SuppressWarnings("unchecked")
-        Iterator<String> keys = (Iterator<String>)_fields.keys();
+        Iterator<String> keys = _fields.keys();
 		while(keys.hasNext()){
 			String key = keys.next();
 			String type = _fields.getString(key);
@@ -147,8 +145,7 @@ public class Attributes extends JSONObject {
 	 */
 	public ContentValues getCV() throws JSONException{
 		ContentValues cv = new ContentValues();
-		@SuppressWarnings("unchecked")
-        Iterator<String> keys = (Iterator<String>)_fields.keys();
+        Iterator<String> keys = _fields.keys();
 		while(keys.hasNext()){
 			String key = keys.next();
 			String type = _fields.getString(key);
