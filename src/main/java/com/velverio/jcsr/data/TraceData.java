@@ -381,7 +381,7 @@ public class TraceData {
         for (int i=0; i<length; ++i) {
             Element traceNode = (Element) traces.item(i);
             TraceItem ti = _makeTraceItem(traceNode);
-            LogManager.amLog(_dummyTraceItem(ti));
+            LogManager.amLog(_dumpTraceItem(ti));
             _traceItems.add(ti);
         }
     }
@@ -430,7 +430,7 @@ public class TraceData {
     /**
      * Builds a readable dump of one item for the log only.
      */
-    private String _dummyTraceItem(TraceItem ti) {
+    private String _dumpTraceItem(TraceItem ti) {
         StringBuilder sb = new StringBuilder();
         sb.append("TraceItem:" + ti.name);
         sb.append("\tlat:" + ti.lat);
