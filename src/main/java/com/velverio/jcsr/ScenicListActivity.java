@@ -99,7 +99,7 @@ public class ScenicListActivity extends Activity implements View.OnClickListener
 	 * Shared by the back layout and the category button. It leaves with the same slide-out
 	 * animation as the back key.
 	 */
-	private View.OnClickListener baClickListener = new View.OnClickListener() {
+	private View.OnClickListener backClickListener = new View.OnClickListener() {
 
 		@Override
 		public void onClick(View v) {
@@ -113,8 +113,8 @@ public class ScenicListActivity extends Activity implements View.OnClickListener
 
 		back_layout = (RelativeLayout) this.findViewById(R.id.back_layout);
 		btn_ctg = (ImageView) this.findViewById(R.id.btn_ctg);
-		back_layout.setOnClickListener(baClickListener);
-		btn_ctg.setOnClickListener(baClickListener);
+		back_layout.setOnClickListener(backClickListener);
+		btn_ctg.setOnClickListener(backClickListener);
 		spinner_nav = (TextView) this.findViewById(R.id.spinner_nav);
 		spinner_nav.setText(R.string.main_meun_spot_string);
 
