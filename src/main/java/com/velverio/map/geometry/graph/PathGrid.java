@@ -148,8 +148,8 @@ public class PathGrid<Node> {
         int index = _array.indexOfKey(key);
         
         for(int i : _graph.adj(index)){
-            int gg = _array.keyAt(i);
-            ret.addNode(_array.get(gg));
+            int adjKey = _array.keyAt(i);
+            ret.addNode(_array.get(adjKey));
         }
         
         return ret;
