@@ -32,8 +32,8 @@ public class ChoiceHeadPopupWindow {
 	private PopupWindow window;
 	private View view;
 
-	public ChoiceHeadPopupWindow(Activity hallMainActivity, View view) {
-		this.activity = hallMainActivity;
+	public ChoiceHeadPopupWindow(Activity activity, View view) {
+		this.activity = activity;
 		this.view = view;
 		inflater = LayoutInflater.from(activity);
 	}
@@ -76,9 +76,9 @@ public class ChoiceHeadPopupWindow {
 		windowview.findViewById(R.id.window_person_head_album).setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View arg0) {
-				Uri localUri = Uri.fromFile(new File(""));
-				Intent localIntent = new Intent("android.intent.action.MEDIA_SCANNER_SCAN_FILE", localUri);
-				activity.sendBroadcast(localIntent);
+				Uri uri = Uri.fromFile(new File(""));
+				Intent scanIntent = new Intent(Intent.ACTION_MEDIA_SCANNER_SCAN_FILE, uri);
+				activity.sendBroadcast(scanIntent);
 				Intent intents = new Intent(Intent.ACTION_GET_CONTENT);
 				intents.setType("image/*");
 				activity.startActivityForResult(intents, PHOTO_ALBUM);
