@@ -72,7 +72,7 @@ public class SpaceWishActivity extends Activity {
 					Toast.makeText(SpaceWishActivity.this, "请写下你的心愿!", Toast.LENGTH_SHORT).show();
 					return;
 				}
-				JCAjaxUploadPic.uploadFace(SpaceWishActivity.this, jcApplication.getToken(), content, picture, postListener);
+				JCAjaxUploadPic.uploadPic(SpaceWishActivity.this, jcApplication.getToken(), content, picture, postListener);
 			}
 		});
 		listView = (ListView) findViewById(R.id.wish_list);

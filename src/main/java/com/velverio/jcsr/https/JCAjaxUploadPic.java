@@ -9,7 +9,7 @@ import java.io.FileInputStream;
 
 public class JCAjaxUploadPic extends AjaxAPI {
 
-	public static void uploadFace(Object tag, String token, String content, FileInputStream fis, AjaxRequestListener listener) {
+	public static void uploadPic(Object tag, String token, String content, FileInputStream fis, AjaxRequestListener listener) {
 		AjaxParameters p = new AjaxParameters();
 		p.add("content", content);
 		AjaxFormFile[] ffs = null;
