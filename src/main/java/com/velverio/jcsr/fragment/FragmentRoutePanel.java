@@ -97,11 +97,11 @@ public class FragmentRoutePanel extends FragmentMapAbstract implements View.OnCl
         @Override
         public void onClick(View v) {
             Intent intent = new Intent();
-            intent.setClass(FragmentRoutePanel.this.activity, ShopDetailsActivity.class);
-            intent.putExtra("storeName", FragmentRoutePanel.this._pw.name);
-            FragmentRoutePanel.this.startActivity(intent);
+            intent.setClass(activity, ShopDetailsActivity.class);
+            intent.putExtra("storeName", _pw.name);
+            startActivity(intent);
             // Must follow startActivity for the slide animation to apply to this transition.
-            FragmentRoutePanel.this.activity.overridePendingTransition(R.anim.push_left_in, R.anim.push_left_out);
+            activity.overridePendingTransition(R.anim.push_left_in, R.anim.push_left_out);
         }
     };
 }
