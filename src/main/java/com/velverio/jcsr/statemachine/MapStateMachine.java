@@ -198,7 +198,7 @@ public class MapStateMachine extends StateMachine implements IMap, ScenicData.On
 		// an existing instance instead of stacking a new one.
 		n.calculateWalkRoute(latlng, naviEnd);
 		Intent intent = new Intent(_activity, ActivityNavigate.class);
-		intent.addFlags(android.content.Intent.FLAG_ACTIVITY_REORDER_TO_FRONT);
+		intent.addFlags(Intent.FLAG_ACTIVITY_REORDER_TO_FRONT);
 		Bundle bundle = new Bundle();
 		bundle.putInt("activityindex", 2);
 		bundle.putBoolean("isemulator", false);
