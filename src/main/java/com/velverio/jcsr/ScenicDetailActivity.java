@@ -18,9 +18,6 @@ import com.velverio.jcsr.data.PoiWrap;
 import com.velverio.jcsr.data.ScenicData;
 import com.velverio.map.solution.SolutionConfig;
 
-import java.util.ArrayList;
-import java.util.List;
-
 /**
  * 风景区简介和导航
  */
@@ -63,8 +60,6 @@ public class ScenicDetailActivity extends Activity implements View.OnClickListen
 		switch (v.getId()) {
 		case R.id.scenic_detail_naviga_layout:
 			// 导航到
-			List<PoiWrap> pws = new ArrayList<PoiWrap>();
-			pws.add(_pw);
 			this._navTo(_pw);
 			break;
 		case R.id.scenic_detail_ar_layout:
